@@ -423,7 +423,6 @@ psl = new PhoneStateListener() {
 
 	};
 	
-TelephonyMgr.listen(psl, PhoneStateListener.LISTEN_CALL_STATE);
 super.onCreate(savedInstanceState);
 // Static handle returned by getInstace(). It holds the most recently created instance.
 ins=this;
@@ -460,6 +459,7 @@ radio.setVolume(1.f);
 // The first notification always offers Play, because playing is still false here. Its title and
 // text come from times and cshow, which nothing shown assigns, so they are null.
 show_noti();
+TelephonyMgr.listen(psl, PhoneStateListener.LISTEN_CALL_STATE);
 }
 
 

@@ -430,7 +430,7 @@ ins=this;
 
 try 
 {
-	this.radio = new HTTPRadio(new URI(("http://203.0.113.10:80/891fm")));
+	this.radio = new HTTPRadio(new URI(System.getProperty("stream.url", "http://203.0.113.10:80/891fm")));
 } 
 catch (ProtocolException e) 
 {

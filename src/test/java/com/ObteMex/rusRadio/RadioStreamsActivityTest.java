@@ -48,7 +48,7 @@ public class RadioStreamsActivityTest {
     /** Plays the station: a loopback server sending the test MP3 over and over until the client goes. */
     @BeforeClass
     public static void serveStation() throws IOException {
-        byte[] mp3 = readAllBytes(RadioStreamsActivityTest.class.getResourceAsStream("/tone.mp3"));
+        byte[] mp3 = RadioStreamsActivityTest.class.getResourceAsStream("/tone.mp3").readAllBytes();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 0);
@@ -63,12 +63,6 @@ public class RadioStreamsActivityTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.setProperty("stream.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/891fm");
-    }
-
-    private static byte[] readAllBytes(java.io.InputStream in) throws IOException {
-        try (java.io.InputStream stream = in) {
-            return stream.readAllBytes();
-        }
     }
 
     @Before

@@ -527,8 +527,10 @@ public void onDestroy()
 {
 super.onDestroy();
 finish();
-// Removes the notification so its Play/Stop and Exit actions do not outlive the activity.
+// Removes the notification so its Play/Stop and Exit actions do not outlive the activity, and stops
+// the stream, which no control could stop afterwards.
 noti.cancel(1990);
+radio_pause();
 }
 
 @Override

@@ -138,14 +138,18 @@ public class RadioStreamsActivityTest {
     }
 
     @Test
-    public void notificationBodyRelaunchesAndDestroyRemovesIt() throws Exception {
+    public void notificationBodyRelaunchesAndBackKeyStopsTheStream() throws Exception {
         notification().contentIntent.send();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RadioStreamsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, started.getAction());
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
-        controller.destroy();
+        sendAction(0);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
         assertNull(notification());
+        assertNoAudio();
     }
 
     private Notification notification() {

@@ -531,6 +531,9 @@ finish();
 // the stream, which no control could stop afterwards.
 noti.cancel(1990);
 radio_pause();
+unregisterReceiver(mReceiver);
+unregisterReceiver(Toggle);
+TelephonyMgr.listen(psl, PhoneStateListener.LISTEN_NONE);
 }
 
 @Override

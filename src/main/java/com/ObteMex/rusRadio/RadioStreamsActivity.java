@@ -107,8 +107,8 @@ tIntent = PendingIntent.getBroadcast(getBaseContext(), 0, toggle, 0);
 
 
 Intent returnintent = new Intent(this,RadioStreamsActivity.class);
-returnintent.setAction("android.intent.action.MAIN");
-returnintent.addCategory("android.intent.category.LAUNCHER");
+returnintent.setAction(Intent.ACTION_MAIN);
+returnintent.addCategory(Intent.CATEGORY_LAUNCHER);
 // Tapping the notification body relaunches this activity with the MAIN/LAUNCHER action and
 // category.
 contentIntent = PendingIntent.getActivity(this,0,returnintent,0);

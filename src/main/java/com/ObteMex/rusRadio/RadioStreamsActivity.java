@@ -116,10 +116,10 @@ contentIntent = PendingIntent.getActivity(this,0,returnintent,0);
 sched=(EditText)findViewById(R.id.editText1);
 sched.setTextColor(Color.WHITE);
 
-bff=(TextView) findViewById(R.id.textView2);
+buffering=(TextView) findViewById(R.id.textView2);
 // Starts hidden. toggle() shows it when playback starts, and the delayed play task in radio_play()
 // hides it again.
-bff.setVisibility(View.GONE);
+buffering.setVisibility(View.GONE);
 
 calendar = Calendar.getInstance();
 // The schedule is chosen once, when the activity is created. If the activity is still open after
@@ -513,7 +513,7 @@ radio_pause();
 else 
 {
 playing = true;
-bff.setVisibility(View.VISIBLE);
+buffering.setVisibility(View.VISIBLE);
 play.setImageResource(R.drawable.toggle_on_200);
 show_noti();
 radio_play();
@@ -564,7 +564,7 @@ public void radio_pause()
 	radio.pause();
 }
 
-public TextView bff;
+public TextView buffering;
 
 public void radio_play()
 {
@@ -576,7 +576,7 @@ public void radio_play()
 		public void run() 
 		{
 			radio.play();
-			bff.setVisibility(View.GONE);
+			buffering.setVisibility(View.GONE);
 		}
 	}, 5);
 }
